@@ -258,7 +258,10 @@ public class BluetoothPrinterManager {
   private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
     @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
       // Callbacks from a GATT handle that has already been replaced or closed are ignored, so a
-      // stale connection cannot release the latches of a newer one.
+      // stale connection cannot release the latches of a newer one. A callback that arrives while
+      // a connect waits, before connectGatt has returned its handle, adopts that handle.
+      CountDownLatch pending = connectionLatch;
+      if (gatt == null && pending != null && pending.getCount() > 0) gatt = g;
       if (g != gatt) return;
       if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
         // If discovery cannot even start, the connect wait is released at once and not left to its
