@@ -54,7 +54,7 @@ public class BluetoothPrinterManager {
   private final BluetoothAdapter adapter;
   private final Handler main = new Handler(Looper.getMainLooper());
   private final ExecutorService io = Executors.newSingleThreadExecutor();
-  private BluetoothSocket socket;
+  private volatile BluetoothSocket socket;
   private volatile BluetoothGatt gatt;
   private volatile BluetoothGattCharacteristic writer;
   private volatile CountDownLatch connectionLatch;
@@ -62,7 +62,7 @@ public class BluetoothPrinterManager {
   private volatile int packetStatus;
   private volatile boolean bleReady = false;
   private volatile boolean closed = false;
-  private String activeAddress = "", activeMode = "";
+  private volatile String activeAddress = "", activeMode = "";
 
   public interface Selected { void onSelected(String address, String name, String mode); }
   public interface PrintResult { void onComplete(String errorMessage); }
@@ -86,7 +86,8 @@ public class BluetoothPrinterManager {
       j.put("mode", prefs.getString("mode", ""));
       // Shows as connected only when the live link matches the saved address. In BLE mode that
       // means a ready GATT link; in Classic mode it means a connected socket.
-      boolean connected = !address.isEmpty() && address.equals(activeAddress) && ("BLE".equals(activeMode) ? bleReady : socket != null && socket.isConnected());
+      BluetoothSocket s = socket;
+      boolean connected = !address.isEmpty() && address.equals(activeAddress) && ("BLE".equals(activeMode) ? bleReady : s != null && s.isConnected());
       j.put("selected", !address.isEmpty());
       j.put("connected", connected);
     } catch (Exception ignored) {}
