@@ -329,7 +329,7 @@ public class BluetoothPrinterManager {
       while (!queued && attempts < 8) {
         // From API 33 the write takes the value directly and returns a status code. Older levels
         // return a boolean and need the value and write type set on the characteristic first.
-        if (Build.VERSION.SDK_INT >= 33) queued = g.writeCharacteristic(c, part, type) == BluetoothGatt.GATT_SUCCESS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) queued = g.writeCharacteristic(c, part, type) == BluetoothGatt.GATT_SUCCESS;
         else { c.setWriteType(type); c.setValue(part); queued = g.writeCharacteristic(c); }
         if (!queued) { attempts++; if (attempts < 8) Thread.sleep(24); }
       }
